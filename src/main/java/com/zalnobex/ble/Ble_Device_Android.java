@@ -30,6 +30,7 @@ public class Ble_Device_Android extends PluginBase {
 	private Handler mHandler;
 	private boolean Logging;
 	private boolean Restarting;
+	private boolean mReceiverRegistered;
 	private boolean onCharaWriteTimerStarted;
 	private byte[] comanndo_byte;
 	private byte[] allbytes;
@@ -160,6 +161,7 @@ public class Ble_Device_Android extends PluginBase {
 				BluetoothAdapter.ACTION_STATE_CHANGED); // start receiver and
 														// filter for BLE
 		getActivity().registerReceiver(mReceiver, filter);
+		mReceiverRegistered = true;
 
 		Logging = b_Logging;
 		
@@ -226,6 +228,11 @@ public class Ble_Device_Android extends PluginBase {
 			// The receiver checks this on STATE_OFF to enable the adapter again and clears it on
 			// STATE_ON.
 			Restarting = true;
+			// A finished restart unregisters the receiver, and this restart needs it again.
+			if (!mReceiverRegistered) {
+				getActivity().registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+				mReceiverRegistered = true;
+			}
 			mBluetoothAdapter.disable(); // wait till BLE is turned off, restart
 											// in mReceiver
 		}
@@ -381,7 +388,7 @@ public class Ble_Device_Android extends PluginBase {
 
 	/**
 	 * Only addresses reported during the current scan can be connected; any other is answered with
-	 * DEVICE_NOT_AVAILABLE. Retry count and oximeter flag start fresh for each attempt.
+	 * DEVICE_NOT_AVAILABLE. Retry count, error flags and oximeter flag start fresh for each attempt.
 	 */
 	public void Connect(String macadress, String devicetype) {
 		if (mScanning) {
@@ -389,6 +396,8 @@ public class Ble_Device_Android extends PluginBase {
 		}
 		maxTry = 0;
 		connected = false;
+		descriptorError = false;
+		discServError = false;
 		OxyMeasurementReceived = false;
 
 		if (mDevices != null && mDevices.containsKey(macadress)) {
@@ -402,7 +411,7 @@ public class Ble_Device_Android extends PluginBase {
 		}
 	}
     
-	public void handleData(BluetoothGattCharacteristic characteristic) {
+	public synchronized void handleData(BluetoothGattCharacteristic characteristic) {
 		// Reading raw data from device
 		byte[] data = characteristic.getValue();	
 		if ((data != null) && (data.length > 0)) {
@@ -433,9 +442,9 @@ public class Ble_Device_Android extends PluginBase {
 						Log.i(TAG, "starting LastDataNotReached-Timer");
 					// Each data packet re-arms this 1000 ms timer, so it fires only if the stream
 					// stops for a full second before the closing packet. The command is then
-					// resent at most twice (maxTry 0 and 1), and the third timeout sends the error
-					// line to Unity.
-					mHandler.postDelayed(new Runnable() {
+					// resent at most twice (maxTry 0 and 1), each resend arming it again, and the
+					// third timeout sends the error line to Unity.
+					final Runnable lastDataNotReached = new Runnable() {
 						@Override
 						public void run() {
 							if (maxTry < 2) {
@@ -451,13 +460,15 @@ public class Ble_Device_Android extends PluginBase {
 								Pedo_Upload_TX.setValue(comanndo_byte);
 								mBluetoothGatt.writeCharacteristic(Pedo_Upload_TX);
 								maxTry++;
+								mHandler.postDelayed(this, DATA_RECORD_END_TIMEOUT);
 							} else {
 								Log.e(TAG,"maximum tries reached, sending error");
 								UnitySendMessage("LogBleDevice","C3 00 00 00 00 00 00 00 00 00 00 00 00 00 00 C3");
 								allbytes = null;
 							}
 						}
-					}, DATA_RECORD_END_TIMEOUT);
+					};
+					mHandler.postDelayed(lastDataNotReached, DATA_RECORD_END_TIMEOUT);
 
 					if (data.length > 5 && data[5] == 0x5F) { // received last Data, no further packets will be received, parsing starts
 						if (Logging)
@@ -478,6 +489,7 @@ public class Ble_Device_Android extends PluginBase {
 							Pedo_Upload_TX.setValue(comanndo_byte);
 							mBluetoothGatt.writeCharacteristic(Pedo_Upload_TX);
 							maxTry++;
+							mHandler.postDelayed(lastDataNotReached, DATA_RECORD_END_TIMEOUT);
 						} else if (allbytes.length == DATA_RECORD_LENGTH) {
 							if (Logging)
 								Log.i(TAG, "DATA_RECORD_LENGTH correct");
@@ -827,15 +839,21 @@ public class Ble_Device_Android extends PluginBase {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// The count is read when the timer fires, so it includes every record counted
-					// up to then.
-					StringBuilder ss = new StringBuilder(allbytes.length);
-					ss.append(s_Prefix + i_DataRecordCount + " ");
-					for (byte mychar : allbytes)
-						ss.append(String.format("%02x ", mychar));
-					UnitySendMessage("LogBleDevice", ss.toString());
+					// Notifications arrive on another thread; handleData holds the same lock.
+					synchronized (Ble_Device_Android.this) {
+						// An earlier flush may already have sent what this one was posted for.
+						if (allbytes == null)
+							return;
+						// The count is read when the timer fires, so it includes every record
+						// counted up to then.
+						StringBuilder ss = new StringBuilder(allbytes.length);
+						ss.append(s_Prefix + i_DataRecordCount + " ");
+						for (byte mychar : allbytes)
+							ss.append(String.format("%02x ", mychar));
+						UnitySendMessage("LogBleDevice", ss.toString());
 
-					allbytes = null;
+						allbytes = null;
+					}
 				}
 			}, 1000);
 		}
@@ -868,8 +886,9 @@ public class Ble_Device_Android extends PluginBase {
 						Restarting = false;
 						if (Logging) Log.i(TAG,"Restarting Bluetooth; state turned on, sending ReportScan(0)");
 						// After a restart the receiver is unregistered, so later state changes go
-						// unreported until InitPluginAndroid registers it again.
+						// unreported until InitPluginAndroid or the next restart registers it again.
 						getActivity().unregisterReceiver(mReceiver); 
+						mReceiverRegistered = false;
 						UnitySendMessage("ReportScan", "0");
 					} else {
 						UnitySendMessage("ReportactualBleState", "5");
@@ -1130,6 +1149,9 @@ public class Ble_Device_Android extends PluginBase {
 							
 							// HEARTRATE
 							if (gattservice.getUuid().equals(UUID_HEART_RATE_SERV) && mDeviceType.equals("HeartRate")) {
+								// Optional characteristics of an earlier device must not stay.
+								HRM_BodySensorLocation = null;
+								HRM_ControlPoint = null;
 								for (BluetoothGattCharacteristic chara : gattservice.getCharacteristics()) {
 									
 									if (chara.getUuid().equals(UUID_HEART_RATE_MEASUREMENT_CHAR)) {
@@ -1347,6 +1369,7 @@ public class Ble_Device_Android extends PluginBase {
 						if (DescriptorChara.equals(WS_DeviceUpload)) {
 							if (Logging)
 								Log.i(TAG,"Indication for WeightScaleDeviceUpload set successfulyl, waiting for onNotify with personal information");
+							descriptorError = false;
 						} else {
 							if (DescriptorChara.equals(BPM_Measurement)) {
 								if (Logging)

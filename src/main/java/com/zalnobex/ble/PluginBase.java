@@ -116,11 +116,29 @@ public class PluginBase
 	}
 	
 	protected void runSafelyOnUiThread(
-			Runnable runnable, String exceptionMessage)
+			final Runnable runnable, final String exceptionMessage)
 	{
 		Activity activity = getActivity();
-		// Requires a non-null activity from getActivity.
-		activity.runOnUiThread(runnable);
+		if (activity == null)
+		{
+			Log.e(TAG, "no Activity to run on " + exceptionMessage);
+			return;
+		}
+		activity.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					runnable.run();
+				}
+				catch (Exception e)
+				{
+					Log.e(TAG, "exception on UI thread " + exceptionMessage, e);
+				}
+			}
+		});
 	}
 	
 	public Activity _activity;

@@ -38,6 +38,7 @@ class Ble_Device_Android extends PluginBase {
     private Handler mHandler;
 
     private boolean Restarting;
+    private boolean mReceiverRegistered;
     private boolean Logging;
     private boolean mScanning;
     private static final int currentApiVersion = android.os.Build.VERSION.SDK_INT;
@@ -99,8 +100,10 @@ class Ble_Device_Android extends PluginBase {
         // Register for broadcasts on BluetoothAdapter state change
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // The receiver registered here is unregistered after a completed RestartBluetooth. After
-        // that, no further adapter state changes are reported.
+        // that, no further adapter state changes are reported until the next RestartBluetooth
+        // registers it again.
         getActivity().registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
         Logging = log_mode;
 
         // The Handler is created on the UI thread so it is bound to the main looper. mHandler
@@ -172,6 +175,10 @@ class Ble_Device_Android extends PluginBase {
             // ReportScan "0" at STATE_ON instead of the usual state reports. If the adapter is
             // already off, nothing happens and nothing is reported.
             Restarting = true;
+            if (!mReceiverRegistered) {
+                getActivity().registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                mReceiverRegistered = true;
+            }
             mBluetoothAdapter.disable();
         }
     }
@@ -479,6 +486,8 @@ class Ble_Device_Android extends PluginBase {
         }
         maxTry = 0;
         connected = false;
+        descriptorError = false;
+        discServError = false;
         OxyMeasurementReceived = false;
 
         // Only devices found by the latest scan can be connected. Any other address is answered
@@ -611,6 +620,9 @@ class Ble_Device_Android extends PluginBase {
                                 Log.i(TAG, "Found Gatt UUID: " + gattService.getUuid().toString());
                             }
                             if (gattService.getUuid().equals(UUID_HEART_RATE_SERV) && mDeviceType.equals("HeartRate")) {
+                                // Optional characteristics of an earlier device must not stay.
+                                HRM_BodySensorLocation = null;
+                                HRM_ControlPoint = null;
                                 List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                                 for (BluetoothGattCharacteristic mBluetoothGattChara : characteristics) {
                                     if (mBluetoothGattChara.getUuid().equals(UUID_HEART_RATE_MEASUREMENT_CHAR)) {
@@ -883,6 +895,7 @@ class Ble_Device_Android extends PluginBase {
                                 Log.i(TAG, "Restarting Bluetooth; state turned on, sending ReportScan(0)");
                             }
                             getActivity().unregisterReceiver(mReceiver);
+                            mReceiverRegistered = false;
                             UnitySendMessage("ReportScan", "0");
                         } else {
                             UnitySendMessage("ReportActualBleState", "5");

@@ -69,12 +69,16 @@ public class AdapterTest extends PluginTestBase
 	@Test
 	public void restartSwitchesOffThenOnAndReportsScan()
 	{
-		plugin.RestartBluetooth();
-		assertFalse(adapter.isEnabled());
-		broadcastState(BluetoothAdapter.STATE_OFF);
-		assertTrue(adapter.isEnabled());
-		assertSent();
-		broadcastState(BluetoothAdapter.STATE_ON);
-		assertSent("ReportScan(0)");
+		// a second restart works as the first
+		for (int restart = 1; restart <= 2; restart++)
+		{
+			plugin.RestartBluetooth();
+			assertFalse(adapter.isEnabled());
+			broadcastState(BluetoothAdapter.STATE_OFF);
+			assertTrue(adapter.isEnabled());
+			assertSent();
+			broadcastState(BluetoothAdapter.STATE_ON);
+			assertSent("ReportScan(0)");
+		}
 	}
 }

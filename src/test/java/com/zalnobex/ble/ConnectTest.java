@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.junit.Test;
 
 public class ConnectTest extends PluginTestBase
@@ -14,6 +16,12 @@ public class ConnectTest extends PluginTestBase
 	private static BluetoothGattService heartRate()
 	{
 		return service(uuid("180d"), chara(uuid("2a37")));
+	}
+
+	private void descriptorWriteFails()
+	{
+		callback().onDescriptorWrite(gatt, gatt.getServices().get(0).getCharacteristics().get(0).getDescriptor(CONFIG),
+				BluetoothGatt.GATT_FAILURE);
 	}
 
 	@Test
@@ -52,8 +60,7 @@ public class ConnectTest extends PluginTestBase
 	{
 		connect("180d", "HeartRate", heartRate());
 		assertSent("ReadyForSync(" + ADDRESS + ")");
-		callback().onDescriptorWrite(gatt, gatt.getServices().get(0).getCharacteristics().get(0).getDescriptor(CONFIG),
-				BluetoothGatt.GATT_FAILURE);
+		descriptorWriteFails();
 		for (int drop = 1; drop <= 3; drop++)
 		{
 			callback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
@@ -69,6 +76,37 @@ public class ConnectTest extends PluginTestBase
 		}
 		assertEquals(3, shadowOf(device).getBluetoothGatts().size());
 		assertSent("ReportDisconnect(5)");
+	}
+
+	@Test
+	public void nextConnectionAfterAManualDisconnectForgetsTheError()
+	{
+		connect("180d", "HeartRate", heartRate());
+		assertSent("ReadyForSync(" + ADDRESS + ")");
+		descriptorWriteFails();
+		plugin.Disconnect();
+		assertSent("ReportDisconnect(8)");
+		// connect checks ReportConnect
+		connect("180d", "HeartRate", heartRate());
+		assertSent("ReadyForSync(" + ADDRESS + ")");
+		shadowOf(gatt).notifyDisconnection(ADDRESS);
+		assertSent("ReportDisconnect(7)");
+	}
+
+	@Test
+	public void callbackWithoutActivityOrFailingOnTheUiThreadCrashesNothing()
+	{
+		connect("180d", "HeartRate", heartRate());
+		assertSent("ReadyForSync(" + ADDRESS + ")");
+		// the link drops while Unity has no activity
+		UnityPlayer.currentActivity = null;
+		shadowOf(gatt).notifyDisconnection(ADDRESS);
+		UnityPlayer.currentActivity = activity;
+		// a descriptor error's reconnect after a new scan finds no device list
+		descriptorWriteFails();
+		plugin.Scan("180d", 10);
+		callback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+		assertSent();
 	}
 
 	@Test

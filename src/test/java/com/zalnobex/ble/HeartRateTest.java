@@ -27,5 +27,18 @@ public class HeartRateTest extends PluginTestBase
 
 		plugin.HeartRateCommand(bytes(0x01));
 		assertArrayEquals(bytes(0x01), shadowOf(gatt).getLatestWrittenBytes());
+
+		// then a monitor with neither location nor control point
+		plugin.Disconnect();
+		assertSent("ReportDisconnect(8)");
+		BluetoothGattCharacteristic nextMeasurement = chara(uuid("2a37"));
+		connect("180d", "HeartRate", service(uuid("180d"), nextMeasurement));
+		assertSent("ReadyForSync(" + ADDRESS + ")");
+		plugin.gotFeatures("heartrate");
+		assertSent();
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, nextMeasurement.getDescriptor(CONFIG).getValue());
+		// nothing is written after the descriptor
+		plugin.HeartRateCommand(bytes(0x01));
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 	}
 }

@@ -49,6 +49,16 @@ public class PedometerTest extends PluginTestBase
 		return resent;
 	}
 
+	/** The device stays silent: the command is written once more, then the error line is sent. */
+	private void silenceEndsInTheError()
+	{
+		idle(1000);
+		assertTrue(resent());
+		idle(1000);
+		assertFalse(resent());
+		assertSent("LogBleDevice(C3 00 00 00 00 00 00 00 00 00 00 00 00 00 00 C3)");
+	}
+
 	@Test
 	public void packetsAddingUpToTheRecordComeAsOneLine()
 	{
@@ -83,6 +93,16 @@ public class PedometerTest extends PluginTestBase
 		idle(1000);
 		assertTrue(resent());
 		assertSent();
+		silenceEndsInTheError();
+	}
+
+	@Test
+	public void silenceAfterAWrongTotalIsAskedAgain()
+	{
+		resent();
+		packet(20, true);
+		assertTrue(resent());
+		silenceEndsInTheError();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -126,7 +127,8 @@ public abstract class PluginTestBase
 				shadowOf(newGatt).addDiscoverableService(service);
 		});
 		plugin.Connect(ADDRESS, type);
-		gatt = shadowOf(device).getBluetoothGatts().get(0);
+		List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+		gatt = gatts.get(gatts.size() - 1);
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle(200);
 		assertEquals("BluetoothLEPlugin.ReportConnect(" + ADDRESS + ")", UnityPlayer.messages.remove(1));
