@@ -834,8 +834,6 @@ public class Ble_Device_Android extends PluginBase {
 			if (Logging)
 				Log.i(TAG,"starting onNotify-Timer");
 
-			final String s_Prefix = prefix;
-
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -847,7 +845,7 @@ public class Ble_Device_Android extends PluginBase {
 						// The count is read when the timer fires, so it includes every record
 						// counted up to then.
 						StringBuilder ss = new StringBuilder(allbytes.length);
-						ss.append(s_Prefix + i_DataRecordCount + " ");
+						ss.append(prefix + i_DataRecordCount + " ");
 						for (byte mychar : allbytes)
 							ss.append(String.format("%02x ", mychar));
 						UnitySendMessage("LogBleDevice", ss.toString());
@@ -925,9 +923,9 @@ public class Ble_Device_Android extends PluginBase {
 				}
 			}
 
-			String s_deviceAdress = new String(device.getAddress().toString());
-			String s_scanRecordName = new String();
-			String s_deviceUUID = new String();
+			String s_deviceAdress = device.getAddress();
+			String s_scanRecordName = "";
+			String s_deviceUUID = "";
 
 			// Walks the advertising data as a sequence of entries, each a length byte followed by
 			// that many bytes, the first of which is the type. Example: 03 03 0D 18 is length 3,
@@ -1037,8 +1035,6 @@ public class Ble_Device_Android extends PluginBase {
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			final BluetoothGatt finalGatt = gatt;
-
 			// Work is moved to the UI thread, the same thread the mHandler runnables run on.
 			runSafelyOnUiThread(new Runnable() {
 
@@ -1056,10 +1052,10 @@ public class Ble_Device_Android extends PluginBase {
 						if (Logging) {
 							Log.i(TAG, "ReportConnect send");
 							Log.i(TAG, "mBluetoothGatt: " + mBluetoothGatt);
-							Log.i(TAG, "final gatt    : " + finalGatt);
+							Log.i(TAG, "final gatt    : " + gatt);
 						}
 						try {
-							finalGatt.discoverServices();
+							gatt.discoverServices();
 						} catch (NullPointerException n) {
 							Log.e(TAG, n.getMessage());
 						}

@@ -71,9 +71,7 @@ public class PluginBase
 		
 		// Reached only when the Unity field was never found or reading it threw; a null Unity
 		// activity is returned as is.
-		act = _activity;
-		
-		return act;
+		return _activity;
 	}
 	
 	protected void UnitySendMessage(String methodName, String parameter)

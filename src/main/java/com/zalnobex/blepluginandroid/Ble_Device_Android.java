@@ -507,9 +507,7 @@ class Ble_Device_Android extends PluginBase {
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newStates) {
-            final BluetoothGatt finalGatt = gatt;
-            final int newState = newStates;
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, final int newState) {
             // GATT callbacks arrive off the main thread. The work is posted to the UI thread so
             // connection state is changed on the same thread as the mHandler tasks.
             runSafelyOnUiThread(new Runnable() {
@@ -532,10 +530,10 @@ class Ble_Device_Android extends PluginBase {
                             if (Logging) {
                                 Log.i(TAG, "ReportConnect send");
                                 Log.i(TAG, "mBluetoothGatt: " + mBluetoothGatt);
-                                Log.i(TAG, "final gatt    : " + finalGatt);
+                                Log.i(TAG, "final gatt    : " + gatt);
                             }
                             try {
-                                finalGatt.discoverServices();
+                                gatt.discoverServices();
                             } catch (NullPointerException e) {
                                 Log.e(TAG, e.getMessage());
                             }
@@ -829,12 +827,11 @@ class Ble_Device_Android extends PluginBase {
                 Log.i(TAG, "starting onNotify-Timer");
             }
 
-            final String prefix1 = prefix;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     StringBuilder sb = new StringBuilder(allbytes.length);
-                    sb.append(prefix1);
+                    sb.append(prefix);
                     sb.append(dataRecordCount);
                     sb.append(" ");
                     for (byte temp : allbytes) {
