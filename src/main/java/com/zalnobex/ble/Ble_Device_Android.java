@@ -38,7 +38,7 @@ public class Ble_Device_Android extends PluginBase {
 	/**
 	 * Retry counter shared by pedometer resends and error reconnects; a value of 2 ends retrying.
 	 */
-	private int maxTry;
+	private int retryCount;
 	private int onCharaWriteTry;
 	/**
 	 * Allowed silence between pedometer packets, in ms, before the command is resent.
@@ -394,7 +394,7 @@ public class Ble_Device_Android extends PluginBase {
 		if (mScanning) {
 			scanLeDevice(false);
 		}
-		maxTry = 0;
+		retryCount = 0;
 		connected = false;
 		descriptorError = false;
 		discServError = false;
@@ -442,12 +442,12 @@ public class Ble_Device_Android extends PluginBase {
 						Log.i(TAG, "starting LastDataNotReached-Timer");
 					// Each data packet re-arms this 1000 ms timer, so it fires only if the stream
 					// stops for a full second before the closing packet. The command is then
-					// resent at most twice (maxTry 0 and 1), each resend arming it again, and the
+					// resent at most twice (retryCount 0 and 1), each resend arming it again, and the
 					// third timeout sends the error line to Unity.
 					final Runnable lastDataNotReached = new Runnable() {
 						@Override
 						public void run() {
-							if (maxTry < 2) {
+							if (retryCount < 2) {
 								Log.e(TAG,"timeout reached, sending commando again");
 								allbytes = null;
 								try {
@@ -459,7 +459,7 @@ public class Ble_Device_Android extends PluginBase {
 								}
 								Pedo_Upload_TX.setValue(comanndo_byte);
 								mBluetoothGatt.writeCharacteristic(Pedo_Upload_TX);
-								maxTry++;
+								retryCount++;
 								mHandler.postDelayed(this, DATA_RECORD_END_TIMEOUT);
 							} else {
 								Log.e(TAG,"maximum tries reached, sending error");
@@ -477,8 +477,8 @@ public class Ble_Device_Android extends PluginBase {
 
 						// A complete record is exactly DATA_RECORD_LENGTH (1536) bytes, counting
 						// every 0x43 packet in full, header bytes included. Any other total is
-						// retried while maxTry < 2.
-						if (allbytes.length != DATA_RECORD_LENGTH && maxTry < 2) {
+						// retried while retryCount < 2.
+						if (allbytes.length != DATA_RECORD_LENGTH && retryCount < 2) {
 							Log.e(TAG, "received DATA_RECORD_LENGTH incorrect, sending command again " + allbytes.length);
 							allbytes = null;
 							try {
@@ -488,12 +488,12 @@ public class Ble_Device_Android extends PluginBase {
 							}
 							Pedo_Upload_TX.setValue(comanndo_byte);
 							mBluetoothGatt.writeCharacteristic(Pedo_Upload_TX);
-							maxTry++;
+							retryCount++;
 							mHandler.postDelayed(lastDataNotReached, DATA_RECORD_END_TIMEOUT);
 						} else if (allbytes.length == DATA_RECORD_LENGTH) {
 							if (Logging)
 								Log.i(TAG, "DATA_RECORD_LENGTH correct");
-							maxTry = 0;
+							retryCount = 0;
 							// An empty array makes SendString send allbytes as one LogBleDevice
 							// line and clear it.
 							SendString(new byte[0], "", false);
@@ -640,7 +640,7 @@ public class Ble_Device_Android extends PluginBase {
 	 * keeps the command for every resend.
 	 */
 	public void PedoCommand(byte[] data) { // write pedometer-command to device
-		maxTry = 0;
+		retryCount = 0;
 		onCharaWriteTry = 0;
 		onCharaWriteTimerStarted = false;
 
@@ -703,7 +703,7 @@ public class Ble_Device_Android extends PluginBase {
 	}
 	
 	public void OxyMeterCommand(byte[] data) {
-	    maxTry = 0;
+	    retryCount = 0;
 		comanndo_byte = data;
 
 		if (Logging && comanndo_byte != null && comanndo_byte.length > 0) {
@@ -1073,15 +1073,15 @@ public class Ble_Device_Android extends PluginBase {
 							mBluetoothGatt = null;
 
 							if (descriptorError) {
-								// Up to two automatic reconnects (maxTry 0 and 1) for every type
+								// Up to two automatic reconnects (retryCount 0 and 1) for every type
 								// except Glucose and OxyMeter. After that, or for those two types,
-								// the error is reported and the flag cleared. maxTry is also the
+								// the error is reported and the flag cleared. retryCount is also the
 								// pedometer retry counter.
-								if (maxTry < 2 && !mDeviceType.equals("Glucose") && !mDeviceType.equals("OxyMeter")) {
+								if (retryCount < 2 && !mDeviceType.equals("Glucose") && !mDeviceType.equals("OxyMeter")) {
 									Log.e(TAG,"Error setting descriptor, trying to reconnect");
 									mBluetoothGatt = mDevices.get(mDeviceAddress).connectGatt(getActivity(),
 									false, mGattCallback);
-									maxTry++;
+									retryCount++;
 								} else {
 									Log.e(TAG,"Error setting descriptor, sending disconnect");
 									UnitySendMessage("ReportDisconnect", STATUS_BTLE_REASON_DESCRIPTOR);
@@ -1089,11 +1089,11 @@ public class Ble_Device_Android extends PluginBase {
 								}
 							} else {
 								if (discServError) {
-									if (maxTry < 2 && !mDeviceType.equals("Glucose") && !mDeviceType.equals("OxyMeter")) {
+									if (retryCount < 2 && !mDeviceType.equals("Glucose") && !mDeviceType.equals("OxyMeter")) {
 										Log.e(TAG,"Error on discovering service, trying to reconnect");
 										mBluetoothGatt = mDevices.get(mDeviceAddress).connectGatt(getActivity(),
 										false, mGattCallback);
-										maxTry++;
+										retryCount++;
 									} else {
 										Log.e(TAG,"Error on discovering service, sending disconnect");
 										UnitySendMessage("ReportDisconnect", STATUS_BTLE_REASON_SERVICE);
@@ -1116,7 +1116,7 @@ public class Ble_Device_Android extends PluginBase {
 		}
 
 		// On failure only discServError is set; the reconnect or report happens in
-		// onConnectionStateChange once the link drops. After a descriptor error maxTry is left as
+		// onConnectionStateChange once the link drops. After a descriptor error retryCount is left as
 		// it is, so successful rediscovery does not reset the reconnect limit.
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -1131,7 +1131,7 @@ public class Ble_Device_Android extends PluginBase {
 			} else { // services discovered successfully
 				discServError = false;
 				if (!descriptorError)
-					maxTry = 0;
+					retryCount = 0;
 
 				runSafelyOnUiThread(new Runnable() {
 					@Override

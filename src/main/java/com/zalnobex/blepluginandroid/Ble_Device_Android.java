@@ -76,7 +76,7 @@ class Ble_Device_Android extends PluginBase {
     private boolean discServError = false;
     private byte[] allbytes;
     private long SCAN_PERIOD = 60000;
-    private int maxTry;
+    private int retryCount;
     private int dataRecordCount;
     private static final int DATA_RECORD_END_TIMEOUT = 1000; // 1 second
     private boolean OxyMeasurementReceived = false;
@@ -484,14 +484,14 @@ class Ble_Device_Android extends PluginBase {
         if (mScanning) {
             scanLeDevice(false);
         }
-        maxTry = 0;
+        retryCount = 0;
         connected = false;
         descriptorError = false;
         discServError = false;
         OxyMeasurementReceived = false;
 
         // Only devices found by the latest scan can be connected. Any other address is answered
-        // with ReportDisconnect "6". maxTry and the connection flags are reset for every new
+        // with ReportDisconnect "6". retryCount and the connection flags are reset for every new
         // attempt.
         if (mDevices != null && mDevices.containsKey(DeviceAddress)) {
             mDeviceAddress = DeviceAddress;
@@ -559,14 +559,14 @@ class Ble_Device_Android extends PluginBase {
 
                         // Errors are acted on only here, at the next disconnect. A descriptor
                         // error takes precedence over a service error. Each allows reconnects
-                        // while maxTry is 0 or 1, so two retries. Glucose and OxyMeter devices
+                        // while retryCount is 0 or 1, so two retries. Glucose and OxyMeter devices
                         // never retry. When retries run out, the matching status is sent and the
                         // flag is cleared.
                         if (descriptorError) {
-                            if (maxTry < 2 && ! mDeviceType.equals("Glucose") && ! mDeviceType.equals("OxyMeter")) {
+                            if (retryCount < 2 && ! mDeviceType.equals("Glucose") && ! mDeviceType.equals("OxyMeter")) {
                                 Log.e(TAG, "Error setting descriptor, trying to reconnect");
                                 mBluetoothGatt = mDevices.get(mDeviceAddress).connectGatt(getActivity(), false, mGattCallback);
-                                maxTry++;
+                                retryCount++;
                             } else {
                                 Log.e(TAG, "Error setting descriptor, sending disconnect");
                                 UnitySendMessage("ReportDisconnect",
@@ -574,10 +574,10 @@ class Ble_Device_Android extends PluginBase {
                                 descriptorError = false;
                             }
                         } else if (discServError) {
-                            if (maxTry < 2 && ! mDeviceType.equals("Glucose") && ! mDeviceType.equals("OxyMeter")) {
+                            if (retryCount < 2 && ! mDeviceType.equals("Glucose") && ! mDeviceType.equals("OxyMeter")) {
                                 Log.e(TAG, "Error on discovering service, trying to reconnect");
                                 mBluetoothGatt = mDevices.get(mDeviceAddress).connectGatt(getActivity(), false, mGattCallback);
-                                maxTry++;
+                                retryCount++;
                             } else {
                                 Log.e(TAG, "Error on discovering service, sending disconnect");
                                 UnitySendMessage("ReportDisconnect", STATUS_BTLE_REASON_SERVICE); // discoverservice
@@ -608,7 +608,7 @@ class Ble_Device_Android extends PluginBase {
                 // A pending descriptor error keeps its retry count, so a successful rediscovery on
                 // the retried connection does not reset the limit.
                 if (! descriptorError)
-                    maxTry = 0;
+                    retryCount = 0;
 
                 runSafelyOnUiThread(new Runnable() {
                     @Override
@@ -753,12 +753,12 @@ class Ble_Device_Android extends PluginBase {
         }
     }
 
-    public void gotFeatures(String textfield) {
+    public void gotFeatures(String DeviceService) {
         // Clearing here means bytes buffered before the feature request are never sent with the
         // new measurements.
         this.allbytes = null; // just delete all past measurements before
                                 // continuing
-        if (textfield.equals("heartrate")) {
+        if (DeviceService.equals("heartrate")) {
             if (Logging) {
                 Log.i(TAG, "gotFeatures, reading BodySensorLocation");
             }
